@@ -14,9 +14,9 @@ import java.util.Map;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.cloud.stream.binding.BinderAwareChannelResolver;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -29,7 +29,6 @@ import org.springframework.context.annotation.Primary;
 @Configuration
 @EnableConfigurationProperties({StreamEventProperties.class})
 @EnableAspectJAutoProxy
-@RefreshScope
 public class StreamFrameworkAutoConfiguration {
     private final StreamEventProperties streamEventProperties;
 
@@ -99,7 +98,9 @@ public class StreamFrameworkAutoConfiguration {
         Map<String, EventProperties> eventPropertiesMap = streamEventProperties.getEvent();
         for (Map.Entry<String, EventProperties> entry : eventPropertiesMap.entrySet()) {
             EventProperties eventProperties = entry.getValue();
-            binderAwareChannelResolver.resolveDestination(eventProperties.getChannelName());
+            for (String channelName : StringUtils.split(eventProperties.getChannelName(), ",")) {
+                binderAwareChannelResolver.resolveDestination(channelName);
+            }
         }
     }
 
