@@ -2,6 +2,7 @@ package cn.com.pg.paas.stream.framework;
 
 import cn.com.pg.paas.stream.eventhub.binder.provisioning.EventHubsStreamProvisioner;
 import cn.com.pg.paas.stream.framework.annotation.EventHandler;
+import cn.com.pg.paas.stream.framework.config.EventHandlerAnnotationBeanPostProcessor;
 import cn.com.pg.paas.stream.framework.event.EnvironmentChangeEventListener;
 import cn.com.pg.paas.stream.framework.interceptor.SendMessageAspect;
 
@@ -63,7 +64,7 @@ class StreamFrameworkTests {
         assertThat(AopUtils.isAopProxy(streamTemplate)).isTrue();
         assertThat(context.getBean(SendMessageAspect.class)).isNotNull();
         assertThat(context.getBean("streamListenerAnnotationBeanPostProcessor"))
-                .isInstanceOf(cn.com.pg.paas.stream.framework.config.EventHandlerAnnotationBeanPostProcessor.class);
+                .isInstanceOf(EventHandlerAnnotationBeanPostProcessor.class);
         assertThat(context.getBean(EnvironmentChangeEventListener.class)).isNotNull();
         assertThat(context.containsBean("orders,audit")).isFalse();
     }
