@@ -16,7 +16,7 @@ public class MessageInterceptorExecutionChain {
     /**
      * 记录执行到了哪一个拦截器， 也就是说返回false时的拦截器之前
      **/
-    private int interceptorIndex = -1;
+    private final ThreadLocal<Integer> interceptorIndex = ThreadLocal.withInitial(() -> -1);
     private ArrayList<MessageInterceptor> messageInterceptorList;
 
     public MessageInterceptorExecutionChain(ArrayList<MessageInterceptor> messageInterceptorList) {
@@ -33,7 +33,7 @@ public class MessageInterceptorExecutionChain {
      * next interceptor or the handler itself. Else, the sending is cancelled.
      */
     public boolean applyPreHandle(String eventTypeId, Object message) throws Exception {
-        this.interceptorIndex = -1;
+        this.interceptorIndex.set(-1);
         if (!ObjectUtils.isEmpty(messageInterceptorList)) {
             for (int i = 0; i < messageInterceptorList.size(); i++) {
                 MessageInterceptor messageInterceptor = messageInterceptorList.get(i);
@@ -42,7 +42,7 @@ public class MessageInterceptorExecutionChain {
                     triggerAfterCompletion(eventTypeId, message, null);
                     return false;
                 }
-                this.interceptorIndex = i;
+                this.interceptorIndex.set(i);
             }
         }
         return true;
@@ -67,7 +67,7 @@ public class MessageInterceptorExecutionChain {
      */
     public void triggerAfterCompletion(String eventTypeId, Object message, Exception ex) {
         if (!ObjectUtils.isEmpty(messageInterceptorList)) {
-            for (int i = interceptorIndex; i >= 0; i--) {
+            for (int i = interceptorIndex.get(); i >= 0; i--) {
                 MessageInterceptor messageInterceptor = messageInterceptorList.get(i);
                 try {
                     messageInterceptor.afterCompletion(eventTypeId, message, ex);

@@ -25,7 +25,7 @@ class SendMessageAspectTests {
                 @Override
                 public boolean preHandle(String eventTypeId, Object message) {
                     calls.add("pre " + name);
-                    return preHandleResult;
+                    return preHandleResult && !"cancel".equals(message);
                 }
 
                 @Override
@@ -71,5 +71,25 @@ class SendMessageAspectTests {
         ProceedingJoinPoint joinPoint = send(new IllegalStateException("broken"));
         assertThatThrownBy(() -> aspect(true).aroundSendMessage(joinPoint, "e", "m")).hasMessage("broken");
         assertThat(calls).containsExactly("pre i0", "after i0 broken");
+    }
+
+    @Test
+    void concurrentCancelledSendLeavesTheOtherSendsCompletions() throws Throwable {
+        SendMessageAspect aspect = aspect(true, true);
+        ProceedingJoinPoint joinPoint = mock(ProceedingJoinPoint.class);
+        when(joinPoint.proceed(any())).thenAnswer(invocation -> {
+            Thread other = new Thread(() -> {
+                try {
+                    aspect.aroundSendMessage(send(true), "e", "cancel");
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            other.start();
+            other.join();
+            return true;
+        });
+        assertThat(aspect.aroundSendMessage(joinPoint, "e", "m")).isEqualTo(true);
+        assertThat(calls).containsExactly("pre i0", "pre i1", "pre i0", "post i1", "post i0", "after i1", "after i0");
     }
 }
