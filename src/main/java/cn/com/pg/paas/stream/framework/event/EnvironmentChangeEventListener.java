@@ -39,7 +39,7 @@ public class EnvironmentChangeEventListener implements EnvironmentAware {
                 String binderName = StringUtils.removeEnd(StringUtils.removeStart(key, "spring.cloud.stream.binders."), ".environment.producerConnectionStr");
                 ApplicationContext binderApplicationContext = EventHubsStreamProvisioner.getBinderApplicationContexts(binderName);
                 if (binderApplicationContext != null) {
-                    EventHubsStreamProvisioner eventHubsStreamProvisioner = (EventHubsStreamProvisioner) binderApplicationContext.getBean(EventHubsStreamProvisioner.class);
+                    EventHubsStreamProvisioner eventHubsStreamProvisioner = binderApplicationContext.getBean(EventHubsStreamProvisioner.class);
                     eventHubsStreamProvisioner.refreshProduceConnection(environment.getProperty(key));
                 }
                 payLoadMap.put(binderName, environment.getProperty(key));
@@ -48,7 +48,7 @@ public class EnvironmentChangeEventListener implements EnvironmentAware {
                 String binderName = StringUtils.removeEnd(StringUtils.removeStart(key, "spring.cloud.stream.binders."), ".environment.consumerConnectionStr");
                 ApplicationContext binderApplicationContext = EventHubsStreamProvisioner.getBinderApplicationContexts(binderName);
                 if (binderApplicationContext != null) {
-                    EventHubsStreamProvisioner eventHubsStreamProvisioner = (EventHubsStreamProvisioner) binderApplicationContext.getBean(EventHubsStreamProvisioner.class);
+                    EventHubsStreamProvisioner eventHubsStreamProvisioner = binderApplicationContext.getBean(EventHubsStreamProvisioner.class);
                     eventHubsStreamProvisioner.refreshConsumerConnection(environment.getProperty(key));
                 }
                 payLoadMap.put(binderName, environment.getProperty(key));
@@ -58,13 +58,13 @@ public class EnvironmentChangeEventListener implements EnvironmentAware {
 
                 ApplicationContext queueApplicationContext = PgServiceBusQueueClientFactory.getBinderApplicationContexts(binderName);
                 if (queueApplicationContext != null) {
-                    PgServiceBusQueueClientFactory pgServiceBusQueueClientFactory = (PgServiceBusQueueClientFactory) queueApplicationContext.getBean(PgServiceBusQueueClientFactory.class);
+                    PgServiceBusQueueClientFactory pgServiceBusQueueClientFactory = queueApplicationContext.getBean(PgServiceBusQueueClientFactory.class);
                     pgServiceBusQueueClientFactory.refreshConnectionString(environment.getProperty(key));
                 }
 
                 ApplicationContext topicApplicationContext = PgServiceBusTopicClientFactory.getBinderApplicationContexts(binderName);
                 if (topicApplicationContext != null) {
-                    PgServiceBusTopicClientFactory pgServiceBusTopicClientFactory = (PgServiceBusTopicClientFactory) topicApplicationContext.getBean(PgServiceBusTopicClientFactory.class);
+                    PgServiceBusTopicClientFactory pgServiceBusTopicClientFactory = topicApplicationContext.getBean(PgServiceBusTopicClientFactory.class);
                     pgServiceBusTopicClientFactory.refreshConnectionString(environment.getProperty(key));
                 }
 
