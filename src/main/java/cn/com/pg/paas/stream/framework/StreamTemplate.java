@@ -64,17 +64,17 @@ public class StreamTemplate {
         }
     }
 
-    private boolean send(String channelName, String queueName, Object message) {
+    private boolean send(String channelName, String eventTypeId, Object message) {
         Message<?> convertMessage;
         if (message instanceof Message) {
             convertMessage = MessageBuilder.fromMessage((Message<?>) message)
                     .setHeader(PRODUCER_APP, producerName)
-                    .setHeader(EVENT_TYPE_ID, queueName)
+                    .setHeader(EVENT_TYPE_ID, eventTypeId)
                     .build();
         } else {
             convertMessage = MessageBuilder.withPayload(message)
                     .setHeader(PRODUCER_APP, producerName)
-                    .setHeader(EVENT_TYPE_ID, queueName)
+                    .setHeader(EVENT_TYPE_ID, eventTypeId)
                     .build();
         }
         return send(channelName, convertMessage);
