@@ -35,8 +35,8 @@ public class SendMessageAspect {
 
         try {
             result = proceedingJoinPoint.proceed(proceedingJoinPoint.getArgs());
-            if (result instanceof Boolean && ((Boolean) result).booleanValue()) {
-                messageInterceptorExecutionChain.applyPostHandle(((Boolean) result).booleanValue(), eventTypeId, message);
+            if (result instanceof Boolean && (Boolean) result) {
+                messageInterceptorExecutionChain.applyPostHandle((Boolean) result, eventTypeId, message);
             }
             messageInterceptorExecutionChain.triggerAfterCompletion(eventTypeId, message, null);
             return result;
